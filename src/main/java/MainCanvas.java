@@ -286,7 +286,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
         wrappedLines = endLines;
 
         lineCount = wrappedLines.length;
-        visibleLines = (screenHeight - y - 50) / f.getHeight();
+        visibleLines = (screenHeight - y - 50) / (f.getHeight() + 1);
 
         width = scrollOffset * (f.getHeight() + 1);
         g.setColor(0xffffff);
@@ -662,7 +662,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
             if (!pausedState) {
                 g.drawImage(Image.createImage("/box4.png"), getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 
-                g.setFont(smallFont);
+                g.setFont(bigFont);
                 g.setColor(0xffffff);
                 drawWrappedText(g, texts[10], bigFont, getWidth() / 2, getHeight() / 2 - 3 * smallFont.getHeight() / 2, 50, 0xffffff, Graphics.HCENTER | Graphics.TOP);
             }
@@ -895,7 +895,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                             repaintStep = 0;
                             repaint();
                         }
-                        if (gameAction == LEFT) {
+                        if (gameAction == LEFT || keyCode == 52) {
                             if (volumeLevel > 0) {
                                 volumeLevel--;
                                 if (musicPlayer != null) {
@@ -909,7 +909,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                             state = 5;
                             repaintStep = 0;
                             repaint();
-                        } else if (gameAction == RIGHT) {
+                        } else if (gameAction == RIGHT || keyCode == 54) {
                             if (volumeLevel < 5) {
                                 musicOn = true;
                                 volumeLevel++;
