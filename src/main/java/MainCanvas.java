@@ -790,7 +790,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
             if (pauseMenuOpen) {
                 if (state == 12) {
-                    if (keyCode == 42 && pausedState) {
+                    if (keyCode == KEY_STAR && pausedState) {
                         resetLevel();
                         repaintStep = 0;
                         pausedState = false;
@@ -799,24 +799,24 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                         repaint();
                     }
                 }
-                if (keyCode == 35) {
+                if (keyCode == KEY_POUND) {
                     restartGame();
                     repaint();
                 }
             } else {
-                if (!pausedState && !pauseRequested && state == 12 && keyCode == 42 && !dialogOpen && !overlayOpen) { //Pause the game
+                if (!pausedState && !pauseRequested && state == 12 && keyCode == KEY_STAR && !dialogOpen && !overlayOpen) { //Pause the game
                     pauseRequested = true;
                     pausedState = true;
                     stopSound();
                     onGameStart();
                     repaint();
-                } else if (pauseRequested && keyCode == 42 && state == 12 && !dialogOpen && !overlayOpen) { //Return to the game
+                } else if (pauseRequested && keyCode == KEY_STAR && state == 12 && !dialogOpen && !overlayOpen) { //Return to the game
                     resetLevel();
                     pauseRequested = false;
                     pausedState = false;
                     repaintStep = 0;
                     repaint();
-                } else if (keyCode == 35 && state == 12 && !dialogOpen && !overlayOpen) {                  //Leave the level for the main menu
+                } else if (keyCode == KEY_POUND && state == 12 && !dialogOpen && !overlayOpen) {                  //Leave the level for the main menu
                     try {
                         if (state == 12) {
                             pausedState = true;
@@ -846,7 +846,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                     }
 
                 }
-                if (!overlayOpen && !dialogOpen && keyCode == 48 && !pauseRequested && !pauseMenuOpen && state == 12 && (!powerupUsed[0] || !powerupUsed[1] || !powerupUsed[2] || !powerupUsed[3]) && bombCount > 0) { //Open the dialog
+                if (!overlayOpen && !dialogOpen && keyCode == KEY_NUM0 && !pauseRequested && !pauseMenuOpen && state == 12 && (!powerupUsed[0] || !powerupUsed[1] || !powerupUsed[2] || !powerupUsed[3]) && bombCount > 0) { //Open the dialog
                     dialogOpen = true;
                     pausedState = true;
                     stopSound();
@@ -855,26 +855,26 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                 switch (state) {
                     case 2:
 
-                        if (keyCode == 35) {
+                        if (keyCode == KEY_POUND) {
                             state = 9;
                             repaintStep = 0;
                             repaint();
                         }
 
-                        if (gameAction == RIGHT || keyCode == 54) {
+                        if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                             if (previewLevel < 12) {
                                 previewLevel++;
                             } else {
                                 previewLevel = 1;
                             }
-                        } else if (gameAction == LEFT || keyCode == 52) {
+                        } else if (gameAction == LEFT || keyCode == KEY_NUM4) {
                             if (previewLevel > 1) {
                                 previewLevel--;
                             } else {
                                 previewLevel = 12;
                             }
                         }
-                        if (gameAction == FIRE || keyCode == 53) {
+                        if (gameAction == FIRE || keyCode == KEY_NUM5) {
                             if (previewLevel <= maxUnlockedLevel) {
                                 currentLevel = previewLevel;
                                 if (pausedState) {
@@ -890,12 +890,12 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                         repaint();
                         break;
                     case 5:
-                        if (gameAction == FIRE || keyCode == 35) {
+                        if (gameAction == FIRE || keyCode == KEY_POUND) {
                             state = 9;
                             repaintStep = 0;
                             repaint();
                         }
-                        if (gameAction == LEFT || keyCode == 52) {
+                        if (gameAction == LEFT || keyCode == KEY_NUM4) {
                             if (volumeLevel > 0) {
                                 volumeLevel--;
                                 if (musicPlayer != null) {
@@ -909,7 +909,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                             state = 5;
                             repaintStep = 0;
                             repaint();
-                        } else if (gameAction == RIGHT || keyCode == 54) {
+                        } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                             if (volumeLevel < 5) {
                                 musicOn = true;
                                 volumeLevel++;
@@ -926,7 +926,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                         break;
                     case 4:
 
-                        if (gameAction == FIRE || keyCode == 53 || keyCode == 35) {
+                        if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == KEY_POUND) {
                             state = 9;
                             repaintStep = 0;
                             repaint();
@@ -934,7 +934,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                         break;
                     case 6:
 
-                        if (gameAction == FIRE || keyCode == 53 || keyCode == 35) {
+                        if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == KEY_POUND) {
                             state = 9;
                             repaintStep = 0;
                             repaint();
@@ -946,16 +946,16 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                     case 3:
-                        if (gameAction == FIRE || keyCode == 53 || keyCode == 35) {
+                        if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == KEY_POUND) {
                             state = 9;
                             repaintStep = 0;
                             repaint();
                         }
-                        if (gameAction == UP || keyCode == 50) {
+                        if (gameAction == UP || keyCode == KEY_NUM2) {
                             if (visibleLines * scrollOffset > 0) {
                                 scrollOffset--;
                             }
-                        } else if (gameAction == DOWN || keyCode == 56) {
+                        } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
                             if (scrollOffset < lineCount - visibleLines) {
                                 scrollOffset++;
                             }
@@ -963,7 +963,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                         repaint();
                         break;
                     case 9: // main menu selection
-                        if (gameAction == DOWN || keyCode == 56) {
+                        if (gameAction == DOWN || keyCode == KEY_NUM8) {
                             if (pausedState) {
                                 if (menuSelection > menuItemCount - 1) {
                                     menuSelection = 1;
@@ -978,7 +978,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                                 }
                             }
                         }
-                        if (gameAction == UP || keyCode == 50) {
+                        if (gameAction == UP || keyCode == KEY_NUM2) {
                             menuSelection--;
                             if (pausedState) {
                                 if (menuSelection <= 0) {
@@ -991,7 +991,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                             }
                         }
 
-                        if (gameAction == FIRE || keyCode == 53) {
+                        if (gameAction == FIRE || keyCode == KEY_NUM5) {
                             scrollOffset = 0;
 
                             if (menuSelection > 0 && menuSelection < 8) {
@@ -1189,7 +1189,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 if (!dialogOpen && ((x >= getWidth() / 2 - pauseButton.getWidth() / 2) & (x <= getWidth() / 2 + pauseButton.getWidth() / 2)) && (y >= getHeight() - pauseButton.getHeight() / 2) && (y <= getHeight())) {
-                    keyPressed(48);
+                    keyPressed(KEY_NUM0);
                 }
 
                 switch (state) {
@@ -1296,7 +1296,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                             keyPressed('5');
                         }
                         if ((x >= 2 * getWidth() / 3 && x <= getWidth()) && (y >= getHeight() - 50 && y <= getHeight())) { //Exit
-                            keyPressed(35);
+                            keyPressed(KEY_POUND);
                             menuSelection = 9;
                         }
                         repaint();

@@ -124,14 +124,14 @@ public class SampleCanvas extends MainCanvas {
         if (overlayOpen) {
             overlayOpen = false;
         } else if (dialogOpen) {
-            if (gameAction == FIRE || keyCode == 53) {
+            if (gameAction == FIRE || keyCode == KEY_NUM5) {
                 useShockwave();
-            } else if (keyCode != 48) { //0 has just opened it
+            } else if (keyCode != KEY_NUM0) { //0 has just opened it
                 closeDialog();
             }
         } else if (!pausedState) {
             moveCursor(keyCode);
-            if (gameAction == FIRE || keyCode == 53) {
+            if (gameAction == FIRE || keyCode == KEY_NUM5) {
                 dropBomb();
             }
         }
@@ -197,13 +197,13 @@ public class SampleCanvas extends MainCanvas {
 
     private void moveCursor(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        if (gameAction == LEFT || keyCode == 52) {
+        if (gameAction == LEFT || keyCode == KEY_NUM4) {
             cursorSprite.move(-10, 0);
-        } else if (gameAction == RIGHT || keyCode == 54) {
+        } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
             cursorSprite.move(10, 0);
-        } else if (gameAction == UP || keyCode == 50) {
+        } else if (gameAction == UP || keyCode == KEY_NUM2) {
             cursorSprite.move(0, -10);
-        } else if (gameAction == DOWN || keyCode == 56) {
+        } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
             cursorSprite.move(0, 10);
         }
     }
