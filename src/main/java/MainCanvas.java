@@ -650,8 +650,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Font tmpFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-        g.setFont(tmpFont);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         g.setColor(0xffd700);
 
         g.drawString(texts[9] + "", getWidth() / 2, getHeight() / 2 - smallFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
@@ -822,7 +821,6 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                             pausedState = true;
                             onGameStart();
                             if (powerSprite.isVisible()) {
-                                bombCount = bombCount;
                                 powerSprite.setVisible(false);
                             }
                             if (coinSprite.isVisible()) {
@@ -1103,7 +1101,6 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
     public void pointerPressed(int x, int y) {
         Graphics g = getGraphics();
-        int gameAction = 0;
         try {
             if (state == 11) {
                 boolean areaSelection = false;
@@ -1163,7 +1160,6 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                             onGameStart();
 
                             if (powerSprite.isVisible()) {
-                                bombCount = bombCount;
                                 powerSprite.setVisible(false);
                             }
                             if (coinSprite.isVisible()) {
@@ -1319,8 +1315,6 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
     abstract void handlePointer(int x, int y);
 
     protected void keyReleased(int keyCode) {
-        int gameAction = getGameAction(keyCode);
-        Graphics g = getGraphics();
         if (state == 12 && !pausedState) {
             onKeyReleased(keyCode);
         }
@@ -1329,8 +1323,6 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
     abstract void onKeyReleased(int keyCode);
 
     protected void keyRepeated(int keyCode) {
-        int gameAction = getGameAction(keyCode);
-        Graphics g = getGraphics();
         if (state == 12 && !pausedState) {
             onKeyRepeated(keyCode);
         }
