@@ -222,7 +222,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
         int length;
 
         int width = screenWidth - min;
-        int startIndex, height = 0;
+        int startIndex, nextBreak = 0;
         length = s.length();
         int i = f.stringWidth(s) / (width);
 
@@ -237,27 +237,27 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
         if (-1 == firstSoftHyphenIndex) firstSoftHyphenIndex = length;
 
         while (true) {
-            boolean isSofHyphenAmpersandCombination = false;
+            boolean softHyphenBreak = false;
             currentPos = s.indexOf(' ', currentPos + 1);
             if (-1 == currentPos) {
                 currentPos = length;
             } else {
-                height = s.indexOf(' ', currentPos + 1);
-                if (-1 == height) height = length;
+                nextBreak = s.indexOf(' ', currentPos + 1);
+                if (-1 == nextBreak) nextBreak = length;
                 if (firstSoftHyphenIndex != length) {
                     int nextSoftHyphenIndex = s.indexOf('&', currentPos + 1);
-                    if (nextSoftHyphenIndex < height) height = nextSoftHyphenIndex;
+                    if (nextSoftHyphenIndex < nextBreak) nextBreak = nextSoftHyphenIndex;
                 }
             }
             if (firstSoftHyphenIndex <= currentPos) {
                 currentPos = firstSoftHyphenIndex;
                 firstSoftHyphenIndex = s.indexOf('&', firstSoftHyphenIndex + 1);
                 if (-1 == firstSoftHyphenIndex) firstSoftHyphenIndex = length;
-                isSofHyphenAmpersandCombination = true;
+                softHyphenBreak = true;
             }
-            if (isSofHyphenAmpersandCombination ||
-                    width < f.substringWidth(s, startIndex, height - startIndex)) {
-                isSofHyphenAmpersandCombination = false;
+            if (softHyphenBreak ||
+                    width < f.substringWidth(s, startIndex, nextBreak - startIndex)) {
+                softHyphenBreak = false;
                 if (width < f.substringWidth(s, startIndex, currentPos - startIndex)) {
                     do {
                         --currentPos;
