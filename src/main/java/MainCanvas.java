@@ -324,7 +324,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public final void resumeMusic() {
+    public final void resumeSound() {
         try {
             if (!musicOn) {
                 if (soundPlayer != null)
@@ -365,7 +365,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
         repaintStep = 0;
     }
 
-    public abstract void loadTexts();
+    public abstract void openHint();
 
     abstract void initLevel();
 
@@ -523,7 +523,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                     pauseMenuOpen = false;
                     pauseRequested = false;
                     pausedState = false;
-                    resetLevel();
+                    resumeGame();
                     state = 12; //Level play
                     return;
                 }
@@ -607,12 +607,12 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
                 break;
             case 7:
-                restartGame();
+                exitGame();
                 break;
         }
     }
 
-    abstract void resetLevel();
+    abstract void resumeGame();
 
     public final void drawResultBox(Graphics g) {
         try {
@@ -628,7 +628,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void drawInfoBox(Graphics g) {
+    public final void drawPauseBox(Graphics g) {
         g.setFont(smallFont);
         g.setColor(0xffffff);
         try {
@@ -671,9 +671,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    abstract void onGameStart();
+    abstract void stopGameTimer();
 
-    public final void drawBox(Graphics g) {
+    public final void drawNoBombsBox(Graphics g) {
         try {
             g.setFont(smallFont);
             g.setColor(0xffffff);
@@ -690,7 +690,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
     abstract void drawGame(Graphics g);
 
-    private void restartGame() {
+    private void exitGame() {
         stopMusic();
         stopSound();
         if (maxUnlockedLevel < currentLevel)
@@ -699,15 +699,15 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
         updateScore();
         updateStats();
         try {
-            onGameStart();
+            stopGameTimer();
             running = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        onLevelEnd();
+        onExit();
     }
 
-    abstract void onLevelEnd();
+    abstract void onExit();
 
     abstract void saveProgress();
 
@@ -752,7 +752,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                 pausedState = true;
                 pauseMenuOpen = true;
                 stopSound();
-                onGameStart();
+                stopGameTimer();
             }
             if (state == 9) {
                 stopMusic();
@@ -790,7 +790,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
             if (pauseMenuOpen) {
                 if (state == 12) {
                     if (keyCode == KEY_STAR && pausedState) {
-                        resetLevel();
+                        resumeGame();
                         repaintStep = 0;
                         pausedState = false;
                         pauseRequested = false;
@@ -799,7 +799,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 if (keyCode == KEY_POUND) {
-                    restartGame();
+                    exitGame();
                     repaint();
                 }
             } else {
@@ -807,10 +807,10 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                     pauseRequested = true;
                     pausedState = true;
                     stopSound();
-                    onGameStart();
+                    stopGameTimer();
                     repaint();
                 } else if (pauseRequested && keyCode == KEY_STAR && state == 12 && !dialogOpen && !overlayOpen) { //Return to the game
-                    resetLevel();
+                    resumeGame();
                     pauseRequested = false;
                     pausedState = false;
                     repaintStep = 0;
@@ -819,7 +819,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                     try {
                         if (state == 12) {
                             pausedState = true;
-                            onGameStart();
+                            stopGameTimer();
                             if (powerSprite.isVisible()) {
                                 powerSprite.setVisible(false);
                             }
@@ -878,9 +878,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                                 if (pausedState) {
                                     pausedState = false;
                                 }
-                                resetLevel();
+                                resumeGame();
                                 initLevel();
-                                loadTexts();
+                                openHint();
                                 repaintStep = 0;
                                 state = 12; //Level play
                             }
@@ -1018,7 +1018,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
     abstract void handleKey(int keyCode);
 
-    public final void drawLevelLocked(Graphics g) {
+    public final void drawShockwaveDialog(Graphics g) {
         g.setFont(bigFont);
         g.setColor(0xffffff);
         try {
@@ -1129,19 +1129,19 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
             }
             if (pauseMenuOpen) {
                 if (state == 12 && x >= 0 && x <= 5 * pauseButton.getWidth() / 4 && y >= getHeight() - 3 * pauseButton.getHeight() / 2 && y <= getHeight() && pausedState) { //Return to the game
-                    resetLevel();
+                    resumeGame();
                     repaintStep = 0;
                     pausedState = false;
                     pauseRequested = false;
                     pauseMenuOpen = false;
                     repaint();
                 } else if (x >= getWidth() - 5 * pauseButton.getWidth() / 4 && x <= getWidth() && y >= getHeight() - 3 * pauseButton.getHeight() / 2 && y <= getHeight()) {
-                    restartGame();
+                    exitGame();
                     repaint();
                 }
             } else {
                 if (!pausedState && !pauseRequested && state == 12 && (x >= 0 && x <= 3 * pauseButton.getWidth() / 2 && y >= getHeight() - pauseButton.getHeight() && y <= getHeight()) && !overlayOpen && !dialogOpen) {
-                    onGameStart();
+                    stopGameTimer();
                     pauseRequested = true;
                     pausedState = true;
                     repaintStep = 0;
@@ -1151,13 +1151,13 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                     pauseRequested = false;
                     pausedState = false;
                     repaintStep = 0;
-                    resetLevel();
+                    resumeGame();
                     repaint();
                 } else if (((x >= getWidth() - 3 * pauseButton.getWidth() / 2) & (x <= getWidth())) && (y >= getHeight() - smallFont.getHeight()) && (y <= getHeight())) {
                     try {
                         if (state == 12 && !dialogOpen && !overlayOpen) {
                             pausedState = true;
-                            onGameStart();
+                            stopGameTimer();
 
                             if (powerSprite.isVisible()) {
                                 powerSprite.setVisible(false);

@@ -39,17 +39,17 @@ public class SampleCanvas extends MainCanvas {
         powerSprite.setVisible(currentLevel >= 6);
     }
 
-    public void loadTexts() {
+    public void openHint() {
         overlayOpen = true; //The level's hint
     }
 
-    void resetLevel() {
+    void resumeGame() {
         if (pauseMenuOpen && bombCount <= 0 && ++currentLevel <= 12) { //Next level from the end-of-level box
             initLevel();
         }
         pauseRequested = false;
-        resumeMusic();
-        onGameStart();
+        resumeSound();
+        stopGameTimer();
         gameTimer = new Timer();
         timerTask = new TimerTask() {
             public void run() { //The zombies shamble while the level is played
@@ -63,7 +63,7 @@ public class SampleCanvas extends MainCanvas {
         gameTimer.schedule(timerTask, 500, 500);
     }
 
-    void onGameStart() {
+    void stopGameTimer() {
         if (gameTimer != null) {
             gameTimer.cancel();
         }
@@ -109,13 +109,13 @@ public class SampleCanvas extends MainCanvas {
         } else if (pauseMenuOpen) {
             drawResultBox(g);
         } else if (dialogOpen) {
-            drawLevelLocked(g);
+            drawShockwaveDialog(g);
         } else if (pauseRequested) {
-            drawInfoBox(g);
+            drawPauseBox(g);
         } else if (overlayOpen) {
             drawHint(g);
         } else if (bombCount <= 0) {
-            drawBox(g);
+            drawNoBombsBox(g);
         }
     }
 
@@ -162,7 +162,7 @@ public class SampleCanvas extends MainCanvas {
         }
     }
 
-    void onLevelEnd() {
+    void onExit() {
         midlet.notifyDestroyed();
     }
 
@@ -258,6 +258,6 @@ public class SampleCanvas extends MainCanvas {
     private void closeDialog() {
         dialogOpen = false;
         pausedState = false;
-        resumeMusic();
+        resumeSound();
     }
 }
