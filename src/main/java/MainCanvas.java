@@ -58,7 +58,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
     boolean[] powerupUsed = {false, false, false, false}; //Powerups used flags
 
-    public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL); //Fonts
+    public Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL); //Fonts
 
     private VolumeControl musicVolume, soundVolume; //Volume controls
 
@@ -404,14 +404,14 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
         try {
             g.setColor(0xffffff);
             g.fillRect(0, 0, getWidth(), getHeight());
-            g.setFont(smallFont);
+            g.setFont(mediumFont);
             g.setColor(0x000000);
             g.drawString("" + texts[26], getWidth() / 2, 10, Graphics.HCENTER | Graphics.TOP);
             g.drawString("" + texts[30], getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
-            g.setFont(bigFont);
-            g.drawString("" + texts[31], getWidth() / 2, getHeight() - bigFont.getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
+            g.setFont(smallFont);
+            g.drawString("" + texts[31], getWidth() / 2, getHeight() - smallFont.getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
             g.setColor(0x00ff00);
-            g.setFont(bigFont);
+            g.setFont(smallFont);
             g.setColor(0xffffff);
             if (previewLevel > maxUnlockedLevel) {
                 g.drawImage(Image.createImage("/levellock.png"), getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -538,10 +538,10 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, getWidth(), getHeight());
 
-                g.setFont(bigFont);
+                g.setFont(smallFont);
                 g.setColor(0x000000);
 
-                drawWrappedText(g, texts[14], bigFont, 0, 50, 30, 0xffffff, Graphics.TOP | Graphics.LEFT);
+                drawWrappedText(g, texts[14], smallFont, 0, 50, 30, 0xffffff, Graphics.TOP | Graphics.LEFT);
                 drawScrollArrows(g, screenHeight - 100, visibleLines * scrollOffset, visibleLines * scrollOffset + visibleLines - 1, lineCount);
                 g.setColor(0xffffff);
                 g.drawString(texts[2], screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
@@ -551,7 +551,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 g.setColor(0xffffff);
-                g.setFont(smallFont);
+                g.setFont(mediumFont);
 
                 g.drawString("" + texts[3], screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
                 g.drawString("" + texts[30], screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
@@ -565,7 +565,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                     if (highScores.size() > 0)
                         scoreTmp = Integer.parseInt(highScores.elementAt(highScores.size() - 1).toString());
                 }
-                g.setFont(smallFont);
+                g.setFont(mediumFont);
                 g.setColor(0xff0000);
                 g.drawString("" + scoreTmp, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
                 break;
@@ -574,7 +574,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                 g.fillRect(0, 0, getWidth(), getHeight());
                 try {
                     g.setColor(0xffffff);
-                    g.setFont(smallFont);
+                    g.setFont(mediumFont);
                     g.setColor(0xffffff);
                     g.drawString("" + texts[4], screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
                     g.drawImage(Image.createImage("/left.png"), 25, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -595,13 +595,13 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 g.setColor(0x000000);
-                g.setFont(smallFont);
+                g.setFont(mediumFont);
 
                 g.setColor(0xffffff);
                 g.drawString("" + texts[5], screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
 
-                g.setFont(bigFont);
-                drawWrappedText(g, texts[15], bigFont, 10, 50, 30, 0xffffff, Graphics.TOP | Graphics.LEFT);
+                g.setFont(smallFont);
+                drawWrappedText(g, texts[15], smallFont, 10, 50, 30, 0xffffff, Graphics.TOP | Graphics.LEFT);
                 g.drawString("" + texts[30], screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                 drawScrollArrows(g, screenHeight - 100, visibleLines * scrollOffset, visibleLines * scrollOffset + visibleLines - 1, lineCount);
 
@@ -616,7 +616,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
     public final void drawResultBox(Graphics g) {
         try {
-            g.setFont(smallFont);
+            g.setFont(mediumFont);
             g.setColor(0xffffff);
             g.drawImage(Image.createImage("/box4.png"), getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 
@@ -629,7 +629,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void drawPauseBox(Graphics g) {
-        g.setFont(smallFont);
+        g.setFont(mediumFont);
         g.setColor(0xffffff);
         try {
             g.drawImage(Image.createImage("/box4.png"), getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -653,7 +653,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         g.setColor(0xffd700);
 
-        g.drawString(texts[9] + "", getWidth() / 2, getHeight() / 2 - smallFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(texts[9] + "", getWidth() / 2, getHeight() / 2 - mediumFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void drawHint(Graphics g) {
@@ -661,9 +661,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
             if (!pausedState) {
                 g.drawImage(Image.createImage("/box4.png"), getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 
-                g.setFont(bigFont);
+                g.setFont(smallFont);
                 g.setColor(0xffffff);
-                drawWrappedText(g, texts[10], bigFont, getWidth() / 2, getHeight() / 2 - 3 * smallFont.getHeight() / 2, 50, 0xffffff, Graphics.HCENTER | Graphics.TOP);
+                drawWrappedText(g, texts[10], smallFont, getWidth() / 2, getHeight() / 2 - 3 * mediumFont.getHeight() / 2, 50, 0xffffff, Graphics.HCENTER | Graphics.TOP);
             }
         } catch (Exception e) {
 
@@ -675,7 +675,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
     public final void drawNoBombsBox(Graphics g) {
         try {
-            g.setFont(smallFont);
+            g.setFont(mediumFont);
             g.setColor(0xffffff);
             if (!pausedState) {
                 g.drawImage(Image.createImage("/box4.png"), getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -1019,24 +1019,24 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
     abstract void handleKey(int keyCode);
 
     public final void drawShockwaveDialog(Graphics g) {
-        g.setFont(bigFont);
+        g.setFont(smallFont);
         g.setColor(0xffffff);
         try {
             g.drawImage(Image.createImage("/box4.png"), getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             if (currentLevel < 6) {
-                drawWrappedText(g, texts[27], bigFont, getWidth() / 2, getHeight() / 2 - 2 * bigFont.getHeight(), 50, 0xffffff, Graphics.HCENTER | Graphics.TOP);
-                bombSprite.setPosition(getWidth() - 100, getHeight() / 2 - 2 * bigFont.getHeight() - bombSprite.getHeight() / 2);
+                drawWrappedText(g, texts[27], smallFont, getWidth() / 2, getHeight() / 2 - 2 * smallFont.getHeight(), 50, 0xffffff, Graphics.HCENTER | Graphics.TOP);
+                bombSprite.setPosition(getWidth() - 100, getHeight() / 2 - 2 * smallFont.getHeight() - bombSprite.getHeight() / 2);
                 bombSprite.paint(g);
             } else {
-                drawWrappedText(g, texts[22], bigFont, getWidth() / 2 - panelWidth / 2, getHeight() / 2 - panelHeight / 2, 50, 0xffffff, Graphics.TOP | Graphics.LEFT);
+                drawWrappedText(g, texts[22], smallFont, getWidth() / 2 - panelWidth / 2, getHeight() / 2 - panelHeight / 2, 50, 0xffffff, Graphics.TOP | Graphics.LEFT);
                 bombSprite.setPosition(getWidth() / 2 - bombSprite.getWidth() / 2, getHeight() / 2 - panelHeight / 2 - bombSprite.getHeight() / 2);
                 bombSprite.paint(g);
 
-                drawWrappedText(g, texts[32], bigFont, getWidth() / 2 - panelWidth / 2, getHeight() / 2 - panelHeight / 2 + 3 * bigFont.getHeight(), 50, 0xffffff, Graphics.TOP | Graphics.LEFT);
-                drawWrappedText(g, texts[33], bigFont, getWidth() / 2 - panelWidth / 2, getHeight() / 2 - panelHeight / 2 + 6 * bigFont.getHeight(), 50, 0xffffff, Graphics.TOP | Graphics.LEFT);
+                drawWrappedText(g, texts[32], smallFont, getWidth() / 2 - panelWidth / 2, getHeight() / 2 - panelHeight / 2 + 3 * smallFont.getHeight(), 50, 0xffffff, Graphics.TOP | Graphics.LEFT);
+                drawWrappedText(g, texts[33], smallFont, getWidth() / 2 - panelWidth / 2, getHeight() / 2 - panelHeight / 2 + 6 * smallFont.getHeight(), 50, 0xffffff, Graphics.TOP | Graphics.LEFT);
 
-                g.drawImage(decorImage3, getWidth() / 2, getHeight() / 2 - panelHeight / 2 + 2 * bigFont.getHeight(), Graphics.TOP | Graphics.LEFT);
-                g.drawImage(decorImage4, getWidth() / 2, getHeight() / 2 - panelHeight / 2 + 5 * bigFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(decorImage3, getWidth() / 2, getHeight() / 2 - panelHeight / 2 + 2 * smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(decorImage4, getWidth() / 2, getHeight() / 2 - panelHeight / 2 + 5 * smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
 
@@ -1153,7 +1153,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                     repaintStep = 0;
                     resumeGame();
                     repaint();
-                } else if (((x >= getWidth() - 3 * pauseButton.getWidth() / 2) & (x <= getWidth())) && (y >= getHeight() - smallFont.getHeight()) && (y <= getHeight())) {
+                } else if (((x >= getWidth() - 3 * pauseButton.getWidth() / 2) & (x <= getWidth())) && (y >= getHeight() - mediumFont.getHeight()) && (y <= getHeight())) {
                     try {
                         if (state == 12 && !dialogOpen && !overlayOpen) {
                             pausedState = true;

@@ -92,7 +92,7 @@ public class SampleCanvas extends MainCanvas {
             bombSprite.setPosition(blastX - bombSprite.getWidth() / 2, blastY - bombSprite.getHeight() / 2);
             bombSprite.paint(g);
         }
-        g.setFont(smallFont);
+        g.setFont(mediumFont);
         g.setColor(0xffffff);
         g.drawString(texts[16] + currentLevel + "  " + texts[11] + bombCount + "  " + texts[13] + scoreBase, 0, 0, Graphics.TOP | Graphics.LEFT);
         pauseButton.setFrame(pausedState ? 1 : 0);
