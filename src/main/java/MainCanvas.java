@@ -31,7 +31,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
     Timer gameTimer;
     TimerTask timerTask;
 
-    private Image volumeOnImage, volumeOffImage; //Volume icon images
+    private Image volumeBarImage, volumeLevelImage; //Volume icon images
     Image decorImage1, decorImage2, decorImage3, decorImage4; //Decorative images
     Sprite cursorSprite; //Cursor
 
@@ -97,8 +97,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
         currentLevel = 1;
         try {
-            volumeOnImage = Image.createImage("/vol0.png");
-            volumeOffImage = Image.createImage("/vol1.png");
+            volumeBarImage = Image.createImage("/vol0.png");
+            volumeLevelImage = Image.createImage("/vol1.png");
             decorImage1 = Image.createImage("/img1.png");
             decorImage2 = Image.createImage("/img2.png");
             decorImage3 = Image.createImage("/img3.png");
@@ -581,11 +581,11 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
                     g.drawImage(Image.createImage("/right.png"), getWidth() - 25, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 
                     g.drawString("" + texts[30], screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
-                    g.drawImage(Image.createImage("/vol.png"), getWidth() / 2 - volumeOnImage.getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-                    g.drawImage(volumeOnImage, getWidth() / 2 + volumeOnImage.getWidth() / 3, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(Image.createImage("/vol.png"), getWidth() / 2 - volumeBarImage.getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(volumeBarImage, getWidth() / 2 + volumeBarImage.getWidth() / 3, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 
-                    g.setClip(getWidth() / 2 - volumeOnImage.getWidth() / 5, getHeight() / 2 - 25, volumeLevel * 16, 55);
-                    g.drawImage(volumeOffImage, getWidth() / 2 + volumeOnImage.getWidth() / 3, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    g.setClip(getWidth() / 2 - volumeBarImage.getWidth() / 5, getHeight() / 2 - 25, volumeLevel * 16, 55);
+                    g.drawImage(volumeLevelImage, getWidth() / 2 + volumeBarImage.getWidth() / 3, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                     repaint();
                 } catch (Exception e) {
                     e.printStackTrace();
